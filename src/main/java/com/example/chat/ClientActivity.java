@@ -64,6 +64,8 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
         bcende.setOnClickListener(this);
 
         connectserver = (Button) findViewById(R.id.connect_server);
+        connectserver.setOnClickListener(this);
+        findViewById(R.id.client_send).setOnClickListener(this);
         eserverip = (EditText) findViewById(R.id.serverip);
         eserverip.setText(SERVER_IP);
     }
@@ -188,8 +190,8 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
                 // logs a stack trace and ends this thread.
                 socket = new Socket(serverAddr, SERVERPORT);
 
+                input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 while (!Thread.currentThread().isInterrupted()) {
-                    input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     String nachricht = input.readLine();
                     // The server sends "Verbunden!" once it has accepted. Only then are the
                     // connect controls hidden and the message field shown, posted through the

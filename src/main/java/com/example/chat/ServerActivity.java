@@ -63,6 +63,8 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         serverNachricht = (EditText) findViewById(R.id.serverNachricht);
         bsende = (Button) findViewById(R.id.bsende);
         bsende.setOnClickListener(this);
+        findViewById(R.id.start_server).setOnClickListener(this);
+        findViewById(R.id.server_send).setOnClickListener(this);
 
     }
 
@@ -74,11 +76,13 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The client is notified before the server thread is interrupted.
+        // The client is notified, then the listening socket is closed: that ends a blocked accept()
+        // and frees port 8888 for the next server.
         if(serverThread != null){
             sendMessage("Verbindung getrennt!");
             serverThread.interrupt();
             serverThread = null;
+            try { serverSocket.close(); } catch (Exception e) { e.printStackTrace(); }
         }
     }
 
