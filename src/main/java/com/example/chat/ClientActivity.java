@@ -170,12 +170,18 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
         public void run() {
 
             try {
-                // An empty field keeps the previous SERVER_IP and writes it back into the field.
+                // An empty field keeps the previous SERVER_IP and writes it back into the field, on the
+                // UI thread.
                 String neue_ip=eserverip.getText().toString();
                 if (neue_ip.length()!=0){
                     SERVER_IP=neue_ip;
                 }else{
-                    eserverip.setText(SERVER_IP);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            eserverip.setText(SERVER_IP);
+                        }
+                    });
                 }
                 server_ip = getLocalIpAdress();
                 // Connecting is refused when the target equals this device's own Wi-Fi address.
@@ -186,8 +192,8 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
                 ausgabe("Warte auf Verbindung!");
                 InetAddress serverAddr = InetAddress.getByName(SERVER_IP);
 
-                // This blocks until the server accepts. An IOException here or while reading only
-                // logs a stack trace and ends this thread.
+                // This blocks until the server accepts. An IOException here or while reading is
+                // shown in the list and ends this thread.
                 socket = new Socket(serverAddr, SERVERPORT);
 
                 input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -220,6 +226,7 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
 
             } catch (IOException e) {
                 e.printStackTrace();
+                ausgabe("Fehler: " + e.getLocalizedMessage());
             }
         }
 

@@ -271,6 +271,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
                     showMessage(read, clientColor);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }

@@ -82,8 +82,14 @@ public class ClientActivityTest {
 
         connection.close();
         controller.destroy();
-        connect("");
-        assertEquals("127.0.0.1", ((EditText) activity.findViewById(R.id.serverip)).getText().toString());
+        open();
+        EditText field = activity.findViewById(R.id.serverip);
+        field.setText("");
+        click(activity, R.id.connect_server);
+        connection = server.accept();
+        // The client's thread is past the field; it is written back on the UI thread alone.
+        assertEquals("", field.getText().toString());
+        waitFor(() -> "127.0.0.1".equals(field.getText().toString()));
     }
 
     @Test

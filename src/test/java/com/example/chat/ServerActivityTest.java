@@ -24,6 +24,10 @@ import java.io.BufferedReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
 
 /** Jobs 4 to 8: the server screen, a plain socket on 127.0.0.1:8888 standing in for the client. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +97,17 @@ public class ServerActivityTest {
         connect();
         client.close();
         waitFor(() -> shows(activity, R.id.serverListe, "Verbindung getrennt!"));
+
+        // A reset connection ends the reading too, instead of failing on and on.
+        close();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Predicate<Map.Entry<Thread, StackTraceElement[]>> reading = t -> !before.contains(t.getKey())
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().endsWith("$CommunicationThread"));
+        connect();
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(reading));
+        client.setSoLinger(true, 0);
+        client.close();
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(reading));
     }
 
     @Test
