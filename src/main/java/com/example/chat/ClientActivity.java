@@ -58,15 +58,15 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
 
         // Created on the main thread, so posted runnables run on the UI thread.
         handler = new Handler();
-        clientListe = (LinearLayout) findViewById(R.id.clientListe);
-        clientNachricht = (EditText) findViewById(R.id.clientNachricht);
-        bcende = (Button) findViewById(R.id.bcende);
+        clientListe = findViewById(R.id.clientListe);
+        clientNachricht = findViewById(R.id.clientNachricht);
+        bcende = findViewById(R.id.bcende);
         bcende.setOnClickListener(this);
 
-        connectserver = (Button) findViewById(R.id.connect_server);
+        connectserver = findViewById(R.id.connect_server);
         connectserver.setOnClickListener(this);
         findViewById(R.id.client_send).setOnClickListener(this);
-        eserverip = (EditText) findViewById(R.id.serverip);
+        eserverip = findViewById(R.id.serverip);
         eserverip.setText(SERVER_IP);
     }
 
@@ -89,13 +89,12 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public TextView textView(final String message, int color) {
-        final int color2= color;
         final TextView tv = new TextView(this);
         tv.setTextColor(Color.BLACK);
         tv.setPadding(60, 80, 60, 60);
         // The bubble is chosen only by comparing with clientColor. Every other color, including
         // Color.RED, gets the server bubble.
-        if (color2==clientColor)
+        if (color==clientColor)
             tv.setBackgroundResource(R.drawable.client);
         else
             tv.setBackgroundResource(R.drawable.server);

@@ -20,9 +20,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        bserver=(Button) findViewById(R.id.bserver);
-        bclient=(Button) findViewById(R.id.bclient);
-        bende = (Button) findViewById((R.id.bende));
+        bserver=findViewById(R.id.bserver);
+        bclient=findViewById(R.id.bclient);
+        bende = findViewById(R.id.bende);
         bserver.setOnClickListener(this);
         bclient.setOnClickListener(this);
         bende.setOnClickListener(this);

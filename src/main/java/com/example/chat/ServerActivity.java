@@ -59,9 +59,9 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
 
         // Created on the main thread, so posted runnables update the views on the UI thread.
         handler = new Handler();
-        serverListe = (LinearLayout) findViewById(R.id.serverListe);
-        serverNachricht = (EditText) findViewById(R.id.serverNachricht);
-        bsende = (Button) findViewById(R.id.bsende);
+        serverListe = findViewById(R.id.serverListe);
+        serverNachricht = findViewById(R.id.serverNachricht);
+        bsende = findViewById(R.id.bsende);
         bsende.setOnClickListener(this);
         findViewById(R.id.start_server).setOnClickListener(this);
         findViewById(R.id.server_send).setOnClickListener(this);
