@@ -34,7 +34,7 @@ import java.util.Date;
 public class ClientActivity extends AppCompatActivity implements View.OnClickListener{
 
     public static final int SERVERPORT = 8888;
-    public static String server_ip = "";
+    public static String eigene_ip = "";
     public static int ipInt = 0;
     public static boolean verbunden = false;
     public static String SERVER_IP = "192.168.2.103";
@@ -124,7 +124,7 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
 
     private void serverIpAnzeigen(){
         try {
-            server_ip = getLocalIpAdress();
+            eigene_ip = getLocalIpAdress();
             ausgabe("ServerIP :" + SERVER_IP);
         }catch (UnknownHostException e){
             e.printStackTrace();
@@ -182,9 +182,9 @@ public class ClientActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     });
                 }
-                server_ip = getLocalIpAdress();
+                eigene_ip = getLocalIpAdress();
                 // Connecting is refused when the target equals this device's own Wi-Fi address.
-                if(server_ip.equals(SERVER_IP)) {
+                if(eigene_ip.equals(SERVER_IP)) {
                     ausgabe("Falsche IP !");
                     return;
                 }

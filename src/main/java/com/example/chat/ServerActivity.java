@@ -214,9 +214,9 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 });
                 try {
-                    final Socket socket2= serverSocket.accept();
-                    output = new PrintWriter(socket2.getOutputStream());
-                    input = new BufferedReader(new InputStreamReader(socket2.getInputStream()));
+                    final Socket socket= serverSocket.accept();
+                    output = new PrintWriter(socket.getOutputStream());
+                    input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -226,7 +226,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
                             // must come before sendMessage. Otherwise the socket is still null and
                             // "Verbunden!" is never sent, and the client waits for that exact line
                             // before showing its input field.
-                            CommunicationThread commThread = new CommunicationThread(socket2);
+                            CommunicationThread commThread = new CommunicationThread(socket);
                             new Thread(commThread).start();
                             sendMessage("Verbunden!");
                         }
