@@ -31,7 +31,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 /**
- * Jobs 9 to 12: the client screen against a server socket on 127.0.0.1:8888, and a server screen
+ * The client screen against a server socket on 127.0.0.1:8888, and a server screen
  * and a client screen chatting together.
  */
 @RunWith(RobolectricTestRunner.class)

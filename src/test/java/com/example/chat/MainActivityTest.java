@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 3: the start screen, opened as the launcher opens it. */
+/** The start screen, opened as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

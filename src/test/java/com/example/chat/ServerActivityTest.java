@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
-/** Jobs 4 to 8: the server screen, a plain socket on 127.0.0.1:8888 standing in for the client. */
+/** The server screen, a plain socket on 127.0.0.1:8888 standing in for the client. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerActivityTest {
 
